@@ -52,6 +52,14 @@ public class AwsCredentials {
    * "aws_access_key_id"/"aws_secret_access_key" pairs as well as a bare role ARN.
    */
   public static AwsCredentials createAwsCredentials(String awsCredentials, boolean isEksIrsa) throws Exception {
+    return createAwsCredentials(awsCredentials, isEksIrsa, false);
+  }
+
+  /**
+   * With allowWebIdentity, a web identity token together with a role ARN gives a WEB_IDENTITY
+   * object instead of being refused.
+   */
+  public static AwsCredentials createAwsCredentials(String awsCredentials, boolean isEksIrsa, boolean allowWebIdentity) throws Exception {
     // A null or empty string yields null without parsing. Any JSON value other than an object
     // fails at getAsJsonObject below.
     JsonElement creds =
@@ -86,7 +94,7 @@ public class AwsCredentials {
     }
 
     // With no key half present, the choice is web identity, bare role ARN, or nothing. A web
-    // identity token always ends in an exception. The check order decides the message: missing
+    // identity token ends in an exception unless allowWebIdentity. The check order decides the message: missing
     // role_arn first, then eks_irsa, then unsupported.
     if (Strings.isNullOrEmpty(accessKeyId) && Strings.isNullOrEmpty(secretAccessKey)) {
       if (!Strings.isNullOrEmpty(webIdentityToken)) {
@@ -97,6 +105,9 @@ public class AwsCredentials {
         if (isEksIrsa) {
           throw new IllegalArgumentException(AWS_WEB_IDENTITY_TOKEN +
                           " specified with unexpected creds_mode \"eks_irsa\"");
+        }
+        if (allowWebIdentity) {
+          return new AwsCredentials(webIdentityToken, roleArn);
         }
         throw new IllegalArgumentException(AWS_WEB_IDENTITY_TOKEN + " isn't yet supported for Iceberg");
       } else if (!Strings.isNullOrEmpty(roleArn)) {

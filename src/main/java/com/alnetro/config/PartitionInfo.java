@@ -21,6 +21,7 @@ public class PartitionInfo {
 
   String m_pipelineJson;
   String m_extraArgs;
+  String m_sourceOffsets;
 
   public long m_syncId;
   public int commandId;
@@ -58,6 +59,10 @@ public class PartitionInfo {
 
   public String getExtraArgs() {
     return m_extraArgs;
+  }
+
+  public String getSourceOffsets() {
+    return m_sourceOffsets;
   }
 
   public String getHandle() {
@@ -116,6 +121,10 @@ public class PartitionInfo {
 
   public void setExtraArgs(String str) {
     m_extraArgs = str;
+  }
+
+  public void setSourceOffsets(String str) {
+    m_sourceOffsets = str;
   }
 
   public void setSyncId(long id) {

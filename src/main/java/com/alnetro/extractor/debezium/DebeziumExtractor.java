@@ -18,7 +18,6 @@ import io.debezium.embedded.EmbeddedEngineConfig;
 import io.debezium.heartbeat.Heartbeat;
 import io.debezium.pipeline.signal.actions.AbstractSnapshotSignal;
 import io.debezium.relational.RelationalDatabaseConnectorConfig;
-import io.debezium.schema.SchemaNameAdjuster;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -606,9 +605,10 @@ public abstract class DebeziumExtractor implements Extractor {
             signalTable = debeziumConfig.getString(CommonConnectorConfig.SIGNAL_DATA_COLLECTION);
 
             // The "singlestore." prefix matches the TOPIC_PREFIX set in makeConfig. handleBatch
-            // routes records by comparing their topic against these names.
-            signalTopicName = SchemaNameAdjuster.TOPIC_NAMER.adjust("singlestore." + signalTable);
-            ingestTopicName = SchemaNameAdjuster.TOPIC_NAMER.adjust("singlestore." + ingestTable);
+            // routes records by comparing their topic against these names, named as Debezium's
+            // default topic naming strategy names them: characters a topic can't hold become '_'.
+            signalTopicName = ("singlestore." + signalTable).replaceAll("[^a-zA-Z0-9._-]", "_");
+            ingestTopicName = ("singlestore." + ingestTable).replaceAll("[^a-zA-Z0-9._-]", "_");
 
             prepareSignalTable();
 

@@ -7,42 +7,40 @@ import com.alnetro.utils.CloseableIterable;
 import java.io.Closeable;
 import java.io.IOException;
 import java.util.Iterator;
-import java.util.Map;
+import java.util.List;
 
-import org.apache.iceberg.PartitionSpec;
-import org.apache.iceberg.Schema;
 import org.apache.iceberg.Snapshot;
 import org.apache.iceberg.Table;
 import org.apache.iceberg.catalog.Catalog;
-import org.apache.iceberg.io.FileIO;
 
 class IcebergFileListIterable implements CloseableIterable<Extractor.Partition>
 {
 
     Catalog m_catalog;
-    Snapshot m_snapshot;
-    Map<Integer, PartitionSpec> m_partitionSpecs;
-    FileIO m_fileIO;
-    boolean m_withDeleteFiles;
-    Schema m_schema;
+    Snapshot m_before;
+    List<Snapshot> m_snapshots;
+    Table m_table;
+    String m_whereClause;
+    SnapshotFileScanner.EmitScope m_emitScope;
+    boolean m_withExisting;
 
-    IcebergFileListIterable(Catalog catalog, Snapshot snapshot, Table table, boolean withDeleteFiles)
+    IcebergFileListIterable(Catalog catalog, Snapshot before, List<Snapshot> snapshots, Table table, String whereClause,
+                            SnapshotFileScanner.EmitScope emitScope, boolean withExisting)
     {
         m_catalog = catalog;
-        m_snapshot = snapshot;
-        m_partitionSpecs = table.specs();
-        m_fileIO = table.io();
-        m_withDeleteFiles = withDeleteFiles;
-        // Uses the schema recorded for this snapshot, not the table's current schema, so files are
-        // read with the columns as they stood at that snapshot.
-        m_schema = table.schemas().get(m_snapshot.schemaId());
+        m_before = before;
+        m_snapshots = snapshots;
+        m_table = table;
+        m_whereClause = whereClause;
+        m_emitScope = emitScope;
+        m_withExisting = withExisting;
     }
 
     @Override
     public Iterator<Extractor.Partition> iterator()
     {
         // Each call builds a fresh iterator, so the listing can be walked more than once.
-        return new IcebergFileListIterator(m_snapshot, m_partitionSpecs, m_fileIO, m_withDeleteFiles, m_schema);
+        return new IcebergFileListIterator(m_before, m_snapshots, m_table, m_whereClause, m_emitScope, m_withExisting);
     }
 
     @Override

@@ -1,4 +1,4 @@
-package com.alnetro.hdfs;
+package com.alnetro.utils;
 
 import java.io.FileDescriptor;
 import java.io.InputStream;
