@@ -5,7 +5,7 @@
  *
  * Usage: Engine SCRIPT.json OUTDIR, where the script is
  *   {"extractor": "hdfs", "connectionString": "...", "config": {...}, "credentials": {...},
- *    "handle": "h", "pipeline": {...}, "steps": [{"metadata": 0}, {"data": "all"}, ...]}
+ *    "handle": "h", "pipeline": {...}, "cookie": "", "steps": [{"metadata": 0}, {"data": "all"}, ...]}
  * ("metadata" gives the command id, with "syncId" optional; "data" is "all" or a partition index
  * of the last listing) or {"egressor": "TARGET", "validate": false, "config": {...},
  * "credentials": {...}, "file": "PATH"}.
@@ -170,31 +170,14 @@ public class Engine implements AutoCloseable {
             engine.config = text(script, "config");
             engine.credentials = text(script, "credentials");
             engine.pipelineJson = text(script, "pipeline");
+            engine.cookie = text(script, "cookie").getBytes();
             if (script.has("handle")) {
                 engine.handle = text(script, "handle");
             }
-            int saved = 0;
-            for (JsonElement stepElement : script.getAsJsonArray("steps")) {
-                JsonObject step = stepElement.getAsJsonObject();
-                if (step.has("syncId")) {
-                    engine.syncId = step.get("syncId").getAsLong();
-                }
-                if (step.has("metadata")) {
-                    engine.metadata(step.get("metadata").getAsInt());
-                    System.out.println("GET-METADATA " + engine.partitions.size() + " partitions, cookie "
-                            + engine.cookie.length + " bytes, extra metadata " + engine.extraMetadata);
-                    engine.partitions.forEach(p -> System.out.println("  " + p));
-                } else {
-                    String which = text(step, "data");
-                    List<Partition> targets = which.equals("all") ? engine.partitions : List.of(engine.partitions.get(Integer.parseInt(which)));
-                    for (Partition p : targets) {
-                        byte[] data = engine.data(p);
-                        Path file = outDir.resolve((saved++) + "-" + p.name.replaceAll("[^A-Za-z0-9._-]", "_"));
-                        Files.write(file, data);
-                        System.out.println("GET-DATA " + p.name + ": " + data.length + " bytes saved in " + file
-                                + (engine.sourceOffsets.isEmpty() ? "" : ", offsets " + engine.sourceOffsets));
-                    }
-                }
+            try {
+                runSteps(engine, script, outDir);
+            } catch (InterruptedException e) {
+                System.out.println("the driver ended without answering");
             }
         }
         int status = engine.finish();
@@ -203,5 +186,31 @@ public class Engine implements AutoCloseable {
                 .map(l -> "stderr: " + l + "\n").reduce("", String::concat));
         engine.close();
         System.exit(status);
+    }
+
+    private static void runSteps(Engine engine, JsonObject script, Path outDir) throws Exception {
+        int saved = 0;
+        for (JsonElement stepElement : script.getAsJsonArray("steps")) {
+            JsonObject step = stepElement.getAsJsonObject();
+            if (step.has("syncId")) {
+                engine.syncId = step.get("syncId").getAsLong();
+            }
+            if (step.has("metadata")) {
+                engine.metadata(step.get("metadata").getAsInt());
+                System.out.println("GET-METADATA " + engine.partitions.size() + " partitions, cookie "
+                        + engine.cookie.length + " bytes, extra metadata " + engine.extraMetadata);
+                engine.partitions.forEach(p -> System.out.println("  " + p));
+            } else {
+                String which = text(step, "data");
+                List<Partition> targets = which.equals("all") ? engine.partitions : List.of(engine.partitions.get(Integer.parseInt(which)));
+                for (Partition p : targets) {
+                    byte[] data = engine.data(p);
+                    Path file = outDir.resolve((saved++) + "-" + p.name.replaceAll("[^A-Za-z0-9._-]", "_"));
+                    Files.write(file, data);
+                    System.out.println("GET-DATA " + p.name + ": " + data.length + " bytes saved in " + file
+                            + (engine.sourceOffsets.isEmpty() ? "" : ", offsets " + engine.sourceOffsets));
+                }
+            }
+        }
     }
 }

@@ -95,11 +95,13 @@ class IcebergFileListIterator implements Iterator<Extractor.Partition> {
         removedDataFiles = null;
         removedDeleteFiles = null;
       }
-      // Data manifests also list files carried over from earlier snapshots. Without withExisting,
+      // Manifests also list files carried over from earlier snapshots. Without withExisting,
       // only paths this snapshot added are emitted.
       if (!withExisting) {
         currSnapAdded = new java.util.HashSet<>();
         snapshot.addedDataFiles(table.io())
+                .forEach(df -> currSnapAdded.add(df.path()));
+        snapshot.addedDeleteFiles(table.io())
                 .forEach(df -> currSnapAdded.add(df.path()));
       }
       currPartList = Collections.emptyIterator();
@@ -147,7 +149,11 @@ class IcebergFileListIterator implements Iterator<Extractor.Partition> {
                 });
       } else if (deleteManifests != null && deleteManifests.hasNext()) {
         forEachFile(configure(ManifestFiles.readDeleteManifest(deleteManifests.next(), table.io(), table.specs())),
-                    f -> nextParts.add(addedDeleteFile(f)));
+                    f -> {
+                           if (withExisting || currSnapAdded.contains(f.path())) {
+                             nextParts.add(addedDeleteFile(f));
+                           }
+                });
       } else if (removedDataFiles != null && removedDataFiles.hasNext()) {
         relevantRemovedData(removedDataFiles).forEachRemaining(f -> nextParts.add(removedDataFile(f)));
       } else if (removedDeleteFiles != null && removedDeleteFiles.hasNext()) {
