@@ -104,7 +104,7 @@ public class Engine implements AutoCloseable {
         return partitions;
     }
 
-    /** GET-DATA: returns the bytes; frame metadata, when given, becomes the next sourceOffsets. */
+    /** GET-DATA: returns the bytes; offsets in the frame metadata become the next sourceOffsets. */
     public byte[] data(Partition p) throws Exception {
         sendRequest(2, p.name, p.extraArgs, 0, p.lowest, p.highest);
         ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -114,7 +114,7 @@ public class Engine implements AutoCloseable {
             data.write(chunk);
         }
         String frameMetadata = StdHelper.readString(fromDriver);
-        if (!frameMetadata.isEmpty()) {
+        if (!frameMetadata.isEmpty() && !frameMetadata.equals("[]")) {
             sourceOffsets = frameMetadata;
         }
         return data.toByteArray();
