@@ -38,7 +38,8 @@ public class DebeziumEventListener implements NotificationChannel {
     // Counted down once the table list is known or snapshotting has finished or been skipped.
     private final CountDownLatch knownUpdated = new CountDownLatch(1);
 
-    // Set once snapshotting or change streaming has started, so that signals can be sent.
+    // Set once snapshotting or change streaming has started (or a finished or skipped snapshot lets
+    // streaming start), so that signals can be sent.
     public final AtomicBoolean readyToSendSignal = new AtomicBoolean(false);
 
     // Indicate whether snapshotting is ongoing, which can be accounted for during
@@ -80,11 +81,15 @@ public class DebeziumEventListener implements NotificationChannel {
     }
 
     public void onSnapshottingCompleted() {
+        // As after a skipped snapshot: streaming follows, with no notification of its own.
+        readyToSendSignal.set(true);
         snapshotRunning.set(false);
         knownUpdated.countDown();
     }
 
     public void onSnapshottingSkipped() {
+        // Change streaming follows at once, and Debezium sends no notification when it starts.
+        readyToSendSignal.set(true);
         snapshotRunning.set(false);
         knownUpdated.countDown();
     }
@@ -129,16 +134,15 @@ public class DebeziumEventListener implements NotificationChannel {
                     case "IN_PROGRESS":
                         // Every IN_PROGRESS notification marks the snapshot as running again.
                         onSnapshottingDataStarted();
-                        if (notification.getAdditionalData().containsKey("data_collections")) {
-                            String value = notification.getAdditionalData().get("data_collections");
+                        // Debezium names the collection being snapshotted.
+                        if (notification.getAdditionalData().containsKey("current_collection_in_progress")) {
+                            String value = notification.getAdditionalData().get("current_collection_in_progress");
                             // "".split would give a list holding one empty name, so an empty value
                             // is mapped to no tables.
                             if (value.isEmpty()) {
                                 onTables(Collections.emptyList());
                             }
                             else {
-                                // The pattern is the literal separator "/,/", so "db.a/,/db.b"
-                                // gives ["db.a", "db.b"].
                                 onTables(Arrays.asList(value.split("/,/")));
                             }
                         }

@@ -30,6 +30,7 @@ import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericRecord;
 import org.apache.kafka.connect.data.Struct;
 import org.apache.kafka.connect.source.SourceRecord;
+import org.bson.ByteBuf;
 import org.bson.Document;
 import org.bson.RawBsonDocument;
 
@@ -114,7 +115,7 @@ public class MongoDbExtractor extends DebeziumExtractor {
         if (v.schema().field("op") != null) {
             char op = v.getString("op").charAt(0);
             // Deletes have no after image, so they print as "d | {}".
-            byte[] rowBson = op == 'd' ? this.getEmptyBsonBytes() : v.getBytes("after");
+            byte[] rowBson = op == 'd' ? this.getEmptyBsonBytes() : toBson(v.getString("after"));
             // An update with no after image prints as "u | null".
             if (rowBson == null) {
                 return String.format("%c | null", op);
@@ -133,12 +134,12 @@ public class MongoDbExtractor extends DebeziumExtractor {
         // __operation is 1 for a delete and 0 for anything else.
         boolean isDelete = v.getString("op").charAt(0) == 'd';
         byte[] emptyBsonBytes = this.getEmptyBsonBytes();
-        byte[] rowBson = isDelete ? emptyBsonBytes : v.getBytes("after");
+        byte[] rowBson = isDelete ? emptyBsonBytes : toBson(v.getString("after"));
 
         Schema payloadSchema = s.getField("payload").schema();
-        // The record key's id bytes become _id, the single primary key column declared in the
+        // The record key's id, as BSON, becomes _id, the single primary key column declared in the
         // schema.
-        byte[] rowKey = ((Struct)r.key()).getBytes("id");
+        byte[] rowKey = toBson("{\"_id\": " + ((Struct)r.key()).getString("id") + "}");
 
         GenericRecord payloadRecord = new GenericData.Record(payloadSchema);
         payloadRecord.put("_id", ByteBuffer.wrap(rowKey));
@@ -148,6 +149,20 @@ public class MongoDbExtractor extends DebeziumExtractor {
     	avroRecord.put("payload", payloadRecord);
     	avroRecord.put("__operation", isDelete ? 1 : 0);
         return avroRecord;
+    }
+
+    /**
+     * Debezium gives the document and the key's id as extended JSON, and the columns hold BSON, so
+     * the JSON is turned into BSON bytes; the id becomes the document {"_id": id}. Null stays null.
+     */
+    private static byte[] toBson(String json) {
+        if (json == null) {
+            return null;
+        }
+        ByteBuf buffer = RawBsonDocument.parse(json).getByteBuffer();
+        byte[] bytes = new byte[buffer.remaining()];
+        buffer.get(bytes);
+        return bytes;
     }
 
     private byte[] getEmptyBsonBytes() {
@@ -214,7 +229,7 @@ public class MongoDbExtractor extends DebeziumExtractor {
         // generateAvroRecord substitutes the empty document for them.
         boolean isUpdate = v.getString("op").charAt(0) == 'u';
         if (isUpdate) {
-            return v.getBytes("after") == null;
+            return toBson(v.getString("after")) == null;
         }
         return false;
     }
@@ -232,7 +247,7 @@ public class MongoDbExtractor extends DebeziumExtractor {
     @Override
     protected void handleSignal(Struct recordValue) {
         // The signal row's after image holds the "type" and "data" fields written by sendSignal.
-        byte[] rowBytes = recordValue.getBytes("after");
+        byte[] rowBytes = toBson(recordValue.getString("after"));
         RawBsonDocument rawBsonDocument = new RawBsonDocument(rowBytes);
 
         String type = rawBsonDocument.getString("type").getValue();
