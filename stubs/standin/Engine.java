@@ -24,10 +24,14 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class Engine implements AutoCloseable {
     public static final String CLASSPATH = "target/classes" + File.pathSeparator + "target/lib/*";
+    /** Environment variables set for each program started, beside this process's own. */
+    public static final Map<String, String> ENVIRONMENT = new HashMap<>();
 
     public static class Partition {
         public String name;
@@ -62,7 +66,9 @@ public class Engine implements AutoCloseable {
         List<String> command = new ArrayList<>(List.of("java", "-cp", CLASSPATH, mainClass));
         command.addAll(List.of(args));
         stderr = File.createTempFile("engine", ".stderr");
-        process = new ProcessBuilder(command).redirectError(stderr).start();
+        ProcessBuilder builder = new ProcessBuilder(command).redirectError(stderr);
+        builder.environment().putAll(ENVIRONMENT);
+        process = builder.start();
         toDriver = process.getOutputStream();
         fromDriver = process.getInputStream();
     }
