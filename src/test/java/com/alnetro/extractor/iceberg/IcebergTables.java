@@ -28,8 +28,9 @@ import org.apache.iceberg.types.Types;
 
 /**
  * Makes the local tables the Iceberg tests and the README's example read, with Iceberg's API.
- * Usage: IcebergTables WAREHOUSE_DIR makes db.t there in a HADOOP catalog: two appends, a
- * row-level delete and an overwrite, and prints the snapshot ids.
+ * Usage: IcebergTables WAREHOUSE [PROPERTY=VALUE...] makes db.t there, in a HADOOP catalog unless
+ * the catalog properties say otherwise (catalog name "make"): two appends, a row-level delete and
+ * an overwrite, and prints the snapshot ids.
  */
 public class IcebergTables {
     static final Schema SCHEMA = new Schema(
@@ -99,7 +100,12 @@ public class IcebergTables {
     }
 
     public static void main(String[] args) throws Exception {
-        Table table = create(Map.of("type", "hadoop", "warehouse", new File(args[0]).getAbsolutePath()), "db.t");
+        Map<String, String> properties = new java.util.HashMap<>(Map.of("type", "hadoop",
+                "warehouse", args[0].contains("://") ? args[0] : new File(args[0]).getAbsolutePath()));
+        for (int i = 1; i < args.length; i++) {
+            properties.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+        }
+        Table table = create(properties, "db.t");
         System.out.println("snapshots of db.t, oldest first: " + makeFourSnapshots(table));
     }
 }
