@@ -19,10 +19,12 @@ import org.apache.iceberg.data.Record;
 import org.apache.iceberg.data.parquet.GenericParquetReaders;
 import org.apache.iceberg.io.CloseableIterable;
 import org.apache.iceberg.parquet.Parquet;
+import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.Engine;
+import standin.RestCatalogStandIn;
 
 class IcebergExtractorTest {
     @TempDir
@@ -141,6 +143,19 @@ class IcebergExtractorTest {
             engine.connectionString = dir.getAbsolutePath();
             engine.config = "{\"catalog_type\": \"JDBC\", \"catalog_name\": \"make\", \"table_id\": \"db.t\", \"catalog.uri\": \"" + uri + "\"}";
             assertEquals(List.of(added(first.path())), listing(engine));
+        }
+    }
+
+    @Test
+    void restCatalogThroughIcebergsServer() throws Exception {
+        DataFile first = IcebergTables.append(table(), 1);
+        Server server = RestCatalogStandIn.start(0, dir.getAbsolutePath());
+        try (Engine engine = Engine.extractor("iceberg")) {
+            engine.config = "{\"catalog_type\": \"REST\", \"table_id\": \"db.t\", \"catalog.uri\": \"http://localhost:"
+                    + RestCatalogStandIn.port(server) + "\"}";
+            assertEquals(List.of(added(first.path())), listing(engine));
+        } finally {
+            server.stop();
         }
     }
 
