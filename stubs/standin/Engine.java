@@ -126,6 +126,27 @@ public class Engine implements AutoCloseable {
         return data.toByteArray();
     }
 
+    /**
+     * A GET-METADATA (or, given a partition, a GET-DATA) that the program answers by ending with
+     * status 1, as on an error: returns what it wrote on stderr, or throws if it did not fail.
+     */
+    public String failure(Partition data) throws Exception {
+        try {
+            if (data == null) {
+                metadata(0);
+            } else {
+                data(data);
+            }
+        } catch (InterruptedException expected) {
+            // the program ended without answering
+        }
+        int status = finish();
+        if (status != 1) {
+            throw new IllegalStateException("exit status " + status + ": " + stderr());
+        }
+        return stderr();
+    }
+
     /** Writes raw bytes to the program's stdin (the egressor's config, credentials and file). */
     public void write(byte[] bytes) throws Exception {
         toDriver.write(bytes);

@@ -32,13 +32,7 @@ class ExampleExtractorTest {
             Engine.Partition p = new Engine.Partition();
             p.name = "file_x";
             p.extraArgs = "";
-            try {
-                engine.data(p);
-            } catch (InterruptedException expected) {
-                // the driver exits without answering
-            }
-            assertEquals(1, engine.finish());
-            assertTrue(engine.stderr().contains("For input string: \"x\""), engine.stderr());
+            assertTrue(engine.failure(p).contains("For input string: \"x\""));
         }
     }
 

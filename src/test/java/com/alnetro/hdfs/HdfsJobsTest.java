@@ -99,13 +99,7 @@ class HdfsJobsTest {
     void missingPrefixEndsTheListing() throws Exception {
         try (Engine engine = Engine.extractor("hdfs")) {
             engine.connectionString = uri + "nothing";
-            try {
-                engine.metadata(0);
-            } catch (InterruptedException expected) {
-                // no answer
-            }
-            assertEquals(1, engine.finish());
-            assertTrue(engine.stderr().contains("Error opening file or directory"), engine.stderr());
+            assertTrue(engine.failure(null).contains("Error opening file or directory"));
         }
     }
 

@@ -87,24 +87,14 @@ class KafkaConnectExtractorTest {
         }
     }
 
-    static String failure(Engine engine) throws Exception {
-        try {
-            engine.metadata(0);
-        } catch (InterruptedException expected) {
-            // the driver exits without answering
-        }
-        assertEquals(1, engine.finish());
-        return engine.stderr();
-    }
-
     @Test
     void unknownConnectorAndInvalidConfigEndWithTheirMessages() throws Exception {
         try (Engine engine = engine("org.example.NoSuchConnector")) {
-            assertTrue(failure(engine).contains("Unable to instantiateorg.example.NoSuchConnector"));
+            assertTrue(engine.failure(null).contains("Unable to instantiateorg.example.NoSuchConnector"));
         }
         try (Engine engine = engine("io.debezium.connector.postgresql.PostgresConnector")) {
             engine.config = engine.config.replace("\"55432\"", "\"not a port\"");
-            assertTrue(failure(engine).contains("Configuration is not valid."));
+            assertTrue(engine.failure(null).contains("Configuration is not valid."));
         }
     }
 }

@@ -154,13 +154,7 @@ class MongoDbExtractorTest {
         try (Engine engine = engine("db.other", "h5")) {
             engine.metadata(0);
             engine.connectionString = "db.coll";
-            try {
-                engine.metadata(0);
-            } catch (InterruptedException expected) {
-                // the driver exits without answering
-            }
-            assertEquals(1, engine.finish());
-            assertTrue(engine.stderr().contains("Request for wrong table: db.coll"));
+            assertTrue(engine.failure(null).contains("Request for wrong table: db.coll"));
         }
     }
 }

@@ -49,16 +49,6 @@ class IcebergExtractorTest {
         return path + " 01 ";
     }
 
-    static List<String> failure(Engine engine) throws Exception {
-        try {
-            engine.metadata(0);
-        } catch (InterruptedException expected) {
-            // the driver exits without answering
-        }
-        assertEquals(1, engine.finish());
-        return List.of(engine.stderr());
-    }
-
     @Test
     void listsEachModeIncrementallyFromTheCookie() throws Exception {
         Table table = table();
@@ -80,7 +70,7 @@ class IcebergExtractorTest {
 
         try (Engine engine = engine("append", "")) {
             engine.cookie = cookie;
-            assertTrue(failure(engine).get(0).contains("which the append ingest mode does not support"));
+            assertTrue(engine.failure(null).contains("which the append ingest mode does not support"));
         }
         try (Engine engine = engine("append", ", \"ignore_unsupported_modifications\": true")) {
             engine.cookie = cookie;
@@ -164,10 +154,10 @@ class IcebergExtractorTest {
         try (Engine engine = Engine.extractor("iceberg")) {
             engine.connectionString = "db.t";
             engine.config = "{\"catalog.warehouse\": \"" + dir.getAbsolutePath() + "\"}";
-            assertTrue(failure(engine).get(0).contains("missing catalog_type in config JSON"));
+            assertTrue(engine.failure(null).contains("missing catalog_type in config JSON"));
         }
         try (Engine engine = engine("append", "")) {
-            assertTrue(failure(engine).get(0).contains("Table does not exist: db.t"));
+            assertTrue(engine.failure(null).contains("Table does not exist: db.t"));
         }
     }
 }

@@ -102,26 +102,16 @@ class IcebergS3SecretsTest {
         }
     }
 
-    static String failure(Engine engine) throws Exception {
-        try {
-            engine.metadata(0);
-        } catch (InterruptedException expected) {
-            // the driver exits without answering
-        }
-        assertEquals(1, engine.finish());
-        return engine.stderr();
-    }
-
     @Test
     void badRefsAndHalfKeysEndWithTheirMessages() throws Exception {
         try (Engine engine = engine("{\"ref\": \"/no/such/config.json\"}", "")) {
-            assertTrue(failure(engine).contains("File for ref link does not exist: /no/such/config.json"));
+            assertTrue(engine.failure(null).contains("File for ref link does not exist: /no/such/config.json"));
         }
         try (Engine engine = engine(config, "{\"ref\": \"" + ROLE + "\"}")) {
-            assertTrue(failure(engine).contains("cannot find secret arn in ref " + ROLE));
+            assertTrue(engine.failure(null).contains("cannot find secret arn in ref " + ROLE));
         }
         try (Engine engine = engine(config, "{\"aws_access_key_id\": \"access\"}")) {
-            assertTrue(failure(engine).contains("aws_access_key_id specified, but not aws_secret_access_key"));
+            assertTrue(engine.failure(null).contains("aws_access_key_id specified, but not aws_secret_access_key"));
         }
     }
 }
