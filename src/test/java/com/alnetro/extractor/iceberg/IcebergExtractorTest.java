@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonPrimitive;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -13,12 +15,14 @@ import java.util.stream.Collectors;
 
 import org.apache.iceberg.DataFile;
 import org.apache.iceberg.DeleteFile;
+import org.apache.iceberg.Schema;
 import org.apache.iceberg.SchemaParser;
 import org.apache.iceberg.Table;
 import org.apache.iceberg.data.Record;
 import org.apache.iceberg.data.parquet.GenericParquetReaders;
 import org.apache.iceberg.io.CloseableIterable;
 import org.apache.iceberg.parquet.Parquet;
+import org.apache.iceberg.types.Types;
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -96,6 +100,11 @@ class IcebergExtractorTest {
             engine.pipelineJson = "{\"whereClause\": \"{\\\"type\\\": \\\"eq\\\", \\\"term\\\": \\\"id\\\", \\\"value\\\": \\\"3\\\"}\"}";
             assertEquals(List.of(added(second.path())), listing(engine));
         }
+        try (Engine engine = engine("append", ", \"schema.change.stop\": true")) {
+            Schema older = new Schema(Types.NestedField.required(1, "id", Types.IntegerType.get()));
+            engine.pipelineJson = "{\"schema_metadata\": {\"schema\": " + new JsonPrimitive(SchemaParser.toJson(older)) + "}}";
+            assertTrue(engine.failure(null).contains("schema of table db.t changed"));
+        }
     }
 
     @Test
@@ -103,7 +112,7 @@ class IcebergExtractorTest {
         Table table = table();
         List<Long> snapshots = IcebergTables.makeFourSnapshots(table);
         try (Engine engine = engine("one_time", "")) {
-            engine.pipelineJson = "{\"schema_metadata\": {\"schema\": " + new com.google.gson.JsonPrimitive(SchemaParser.toJson(table.schema()))
+            engine.pipelineJson = "{\"schema_metadata\": {\"schema\": " + new JsonPrimitive(SchemaParser.toJson(table.schema()))
                     + "}, \"json_paths\": [[\"id\"], [\"name\"]]}";
             List<Engine.Partition> tasks = engine.metadata(0);
             assertEquals(2, tasks.size());
