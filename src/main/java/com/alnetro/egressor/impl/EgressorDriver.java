@@ -12,8 +12,10 @@ import org.apache.log4j.PatternLayout;
 
 public class EgressorDriver {
 
-    public static void main(String[] args) throws Exception {
-        // Setup logging because Hadoop does logging :)
+    /**
+     * Setup logging because Hadoop does logging :) The extractor driver logs the same way.
+     */
+    public static void logToStderr() {
         ConsoleAppender appender = new ConsoleAppender();
         // Hadoop's log4j output goes to stderr at INFO and above.
         appender.setTarget("System.err");
@@ -21,6 +23,10 @@ public class EgressorDriver {
         appender.setLayout(new PatternLayout("%p [%t] %c %x: %m%n"));
         appender.activateOptions();
         Logger.getRootLogger().addAppender(appender);
+    }
+
+    public static void main(String[] args) throws Exception {
+        logToStderr();
 
         // Parse and validate command-line args
         CommandLineArgs cla = new CommandLineArgs(args);

@@ -229,7 +229,7 @@ public class MongoDbExtractor extends DebeziumExtractor {
         // generateAvroRecord substitutes the empty document for them.
         boolean isUpdate = v.getString("op").charAt(0) == 'u';
         if (isUpdate) {
-            return toBson(v.getString("after")) == null;
+            return v.getString("after") == null;
         }
         return false;
     }

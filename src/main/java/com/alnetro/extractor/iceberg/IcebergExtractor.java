@@ -118,7 +118,8 @@ public class IcebergExtractor implements Extractor {
         Catalog catalog = buildCatalog(config, pi.getCredentials());
         Table table = catalog.loadTable(config.tableId);
         Snapshot target = config.branchName != null ? table.snapshot(config.branchName) : table.currentSnapshot();
-        cookie = pi.getCookie();
+        byte[] previous = pi.getCookie();
+        cookie = previous;
         if (target == null) {
             closeCatalog(catalog);
             return Collections.emptyList();
@@ -127,18 +128,15 @@ public class IcebergExtractor implements Extractor {
                 && !table.schemas().get(target.schemaId()).sameSchema(SchemaParser.fromJson(config.engineSchemaJsonStr))) {
             ExtractorDriver.exitOnError("schema of table %s changed at snapshot %d", config.tableId, target.snapshotId());
         }
-        byte[] previous = cookie;
-        cookie = Long.toString(target.snapshotId()).getBytes(StandardCharsets.UTF_8);
-        if (config.ingestMode == IcebergExtractorConfig.IngestMode.one_time) {
-            if (previous != null && previous.length > 0) {
-                // Listed once already.
-                cookie = previous;
-                closeCatalog(catalog);
-                return Collections.emptyList();
-            }
-            return new IcebergFileScanTaskToPartitionIterable(catalog, target, table, config.whereClause);
+        boolean oneTime = config.ingestMode == IcebergExtractorConfig.IngestMode.one_time;
+        if (oneTime && previous != null && previous.length > 0) {
+            // Listed once already.
+            closeCatalog(catalog);
+            return Collections.emptyList();
         }
-        return SnapshotFileScanner.scan(catalog, table, previous, target, config);
+        cookie = Long.toString(target.snapshotId()).getBytes(StandardCharsets.UTF_8);
+        return oneTime ? new IcebergFileScanTaskToPartitionIterable(catalog, target, table, config.whereClause)
+                : SnapshotFileScanner.scan(catalog, table, previous, target, config);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.alnetro.extractor.impl;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.alnetro.config.PartitionInfo;
+import com.alnetro.egressor.impl.EgressorDriver;
 import com.alnetro.extractor.debezium.KafkaConnectExtractor;
 import com.alnetro.extractor.debezium.MongoDbExtractor;
 import com.alnetro.extractor.example.ExampleDumbExtractor;
@@ -19,11 +20,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
 import java.util.Optional;
-
-import org.apache.log4j.ConsoleAppender;
-import org.apache.log4j.Level;
-import org.apache.log4j.Logger;
-import org.apache.log4j.PatternLayout;
 
 /**
  * The extractor's start: created by the engine with the name of an extractor, it serves the
@@ -141,12 +137,7 @@ public class ExtractorDriver {
 
     public static void main(String[] args) throws Exception {
         // Logging goes to stderr, as in EgressorDriver: stdout carries only the protocol.
-        ConsoleAppender appender = new ConsoleAppender();
-        appender.setTarget("System.err");
-        appender.setThreshold(Level.INFO);
-        appender.setLayout(new PatternLayout("%p [%t] %c %x: %m%n"));
-        appender.activateOptions();
-        Logger.getRootLogger().addAppender(appender);
+        EgressorDriver.logToStderr();
         OutputStream out = new BufferedOutputStream(new FileOutputStream(FileDescriptor.out));
         System.setOut(System.err);
 
