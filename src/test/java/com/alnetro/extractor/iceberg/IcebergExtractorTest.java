@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonPrimitive;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.Engine;
+import standin.HiveMetastoreStandIn;
 import standin.RestCatalogStandIn;
 
 class IcebergExtractorTest {
@@ -134,14 +137,23 @@ class IcebergExtractorTest {
     }
 
     @Test
-    void jdbcCatalogOnSqlite() throws Exception {
-        String uri = "jdbc:sqlite:" + new File(dir, "catalog.db").getAbsolutePath();
-        Table table = IcebergTables.create(Map.of("type", "jdbc", "uri", uri, "warehouse", dir.getAbsolutePath()), "db.t");
-        DataFile first = IcebergTables.append(table, 1);
+    void hiveCatalogThroughHivesMetastore() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        HiveMetastoreStandIn.start(port, dir);
+        String uri = "thrift://localhost:" + port;
+        Table table = IcebergTables.create(Map.of("type", "hive", "uri", uri, "warehouse", dir.getAbsolutePath()), "db.t");
+        IcebergTables.append(table, 1);
+        DataFile second = IcebergTables.append(table, 2);
         try (Engine engine = Engine.extractor("iceberg")) {
-            engine.connectionString = dir.getAbsolutePath();
-            engine.config = "{\"catalog_type\": \"JDBC\", \"catalog_name\": \"make\", \"table_id\": \"db.t\", \"catalog.uri\": \"" + uri + "\"}";
-            assertEquals(List.of(added(first.path())), listing(engine));
+            engine.config = "{\"catalog_type\": \"HIVE\", \"table_id\": \"db.t\", \"catalog.uri\": \"" + uri + "\"}";
+            engine.cookie = Long.toString(table.currentSnapshot().parentId()).getBytes();
+            assertEquals(List.of(added(second.path())), listing(engine));
+            assertEquals(Long.toString(table.currentSnapshot().snapshotId()), new String(engine.cookie));
+            assertArrayEquals(Files.readAllBytes(new File(URI.create(second.path().toString())).toPath()),
+                    engine.data(engine.partitions.get(0)));
         }
     }
 
