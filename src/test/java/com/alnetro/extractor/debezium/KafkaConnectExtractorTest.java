@@ -47,8 +47,12 @@ class KafkaConnectExtractorTest {
 
     /** Polls the task until count changes came back; each is "op id". */
     static List<String> changes(Engine engine, int count) throws Exception {
+        return changes(engine, count, 60);
+    }
+
+    static List<String> changes(Engine engine, int count, int maxPolls) throws Exception {
         List<String> result = new ArrayList<>();
-        for (int polls = 0; result.size() < count && polls < 60; polls++) {
+        for (int polls = 0; result.size() < count && polls < maxPolls; polls++) {
             try (DataFileStream<GenericRecord> rows = new DataFileStream<>(
                     new ByteArrayInputStream(engine.data(engine.partitions.get(0))), new GenericDatumReader<>())) {
                 for (GenericRecord row : rows) {
@@ -83,7 +87,7 @@ class KafkaConnectExtractorTest {
             engine.sourceOffsets = offsets;
             engine.metadata(0);
             assertEquals(List.of("c 4"), changes(engine, 1));
-            assertEquals(List.of(), changes(engine, 0));
+            assertEquals(List.of(), changes(engine, 1, 3)); // nothing is replayed
         }
     }
 

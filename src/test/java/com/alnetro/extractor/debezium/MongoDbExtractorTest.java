@@ -85,8 +85,12 @@ class MongoDbExtractorTest {
 
     /** Lists and extracts until count rows came back, committing each batch as the engine does. */
     static List<String> batches(Engine engine, int count) throws Exception {
+        return batches(engine, count, 40);
+    }
+
+    static List<String> batches(Engine engine, int count, int maxRounds) throws Exception {
         List<String> result = new ArrayList<>();
-        for (int i = 0; result.size() < count && i < 40; i++) {
+        for (int i = 0; result.size() < count && i < maxRounds; i++) {
             Engine.Partition p = engine.metadata(0).get(0);
             if (p.highest > p.lowest) {
                 result.addAll(rows(engine.data(p)));
@@ -122,7 +126,7 @@ class MongoDbExtractorTest {
             engine.cookie = cookie;
             engine.syncId = 7;
             assertEquals(List.of("0 4 d"), batches(engine, 1));
-            assertEquals(List.of(), batches(engine, 0));
+            assertEquals(List.of(), batches(engine, 1, 3)); // nothing is replayed
         }
     }
 
