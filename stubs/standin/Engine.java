@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the database engine, which can't be had here. It starts the extractor driver (or
+ * STAND-IN for the database engine, which is not part of this project. It starts the extractor driver (or
  * the egressor), sends the requests of the protocol, carries the cookie and the frame metadata
  * from one batch to the next as an engine would, prints what comes back and saves the data.
  *

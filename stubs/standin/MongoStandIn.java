@@ -1,5 +1,5 @@
 /*
- * STAND-IN for a MongoDB replica set, which can't be had here: the in-memory server of
+ * STAND-IN for a MongoDB replica set: the in-memory server of
  * mongo-java-server (memory backend, oplog on so that change streams work), answering the hello
  * handshake as the primary of the one-member replica set rs0, so that the MongoDB driver and
  * Debezium's connector accept it. The server streams the changes of one collection only; the

@@ -1,6 +1,6 @@
 /*
  * STAND-IN for an Iceberg REST catalog service: Iceberg's own REST catalog server
- * (RESTCatalogServlet from the served iceberg-core test artifact) on Jetty, over a HADOOP catalog
+ * (RESTCatalogServlet from the iceberg-core test artifact) on Jetty, over a HADOOP catalog
  * in a local warehouse folder.
  *
  * Usage: RestCatalogStandIn PORT WAREHOUSE_DIR; runs until killed. Tables made in that warehouse

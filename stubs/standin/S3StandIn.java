@@ -1,5 +1,5 @@
 /*
- * STAND-IN for Amazon S3: the served S3Proxy over a local folder (jclouds' filesystem store),
+ * STAND-IN for Amazon S3: S3Proxy over a local folder (jclouds' filesystem store),
  * with one bucket and one access key pair that requests must be signed with.
  *
  * Usage: S3StandIn PORT DIR BUCKET ACCESS_KEY SECRET_KEY; runs until killed. Point a client at

@@ -146,15 +146,18 @@ public class IcebergExtractor implements Extractor {
 
     /**
      * A task partition (its extra args hold "task") streams as Parquet with its deletes applied;
-     * any other partition streams the named file's bytes. Both read through a copy of the table's
-     * FileIO, which IcebergFileReader closes when done.
+     * any other partition streams the named file's bytes. Files on S3 are read through
+     * IcebergFileReader's S3FileIO, made from the table's FileIO properties (with what a REST
+     * catalog vends), the others through a copy of the table's FileIO; a task's reader closes it
+     * when done.
      */
     @Override
     public InputStream extractFile(PartitionInfo pi) throws Exception {
         IcebergExtractorConfig config = IcebergExtractorConfig.from(pi.getConnectionString(), pi.getConfig(), pi.getPipelineJson());
         Catalog catalog = buildCatalog(config, pi.getCredentials());
         FileIO tableIO = catalog.loadTable(config.tableId).io();
-        FileIO io = CatalogUtil.loadFileIO(tableIO.getClass().getName(), tableIO.properties(), new Configuration());
+        FileIO io = pi.getFileName().matches("s3[an]?://.*") ? IcebergFileReader.createS3FileIO(tableIO.properties())
+                : CatalogUtil.loadFileIO(tableIO.getClass().getName(), tableIO.properties(), new Configuration());
         closeCatalog(catalog);
 
         String extraArgs = pi.getExtraArgs();
