@@ -7,10 +7,10 @@ import io.debezium.pipeline.notification.channels.NotificationChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -31,9 +31,10 @@ public class DebeziumEventListener implements NotificationChannel {
     private static final CountDownLatch initLatch = new CountDownLatch(1);
 
     /**
-     * Only grows, and duplicate table names collapse into one entry.
+     * Only grows, and duplicate table names collapse into one entry. Concurrent, as the
+     * notification thread adds while callers copy.
      */
-    private final Set<String> known = new HashSet<>();
+    private final Set<String> known = ConcurrentHashMap.newKeySet();
 
     // Counted down once the table list is known or snapshotting has finished or been skipped.
     private final CountDownLatch knownUpdated = new CountDownLatch(1);

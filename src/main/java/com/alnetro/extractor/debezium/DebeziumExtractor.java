@@ -347,6 +347,11 @@ public abstract class DebeziumExtractor implements Extractor {
     @Override
     public void close() {
         LOGGER.info("Terminating engine upon request");
+        if (connectorTask != null) {
+            connectorTask.stop();
+            offsetStore.stop();
+        }
+        executor.shutdown();
     }
 
     /**
@@ -783,6 +788,7 @@ public abstract class DebeziumExtractor implements Extractor {
         // Get table name from config for the basic sanity check
         String tableName = bpi.getConnectionString();
         boolean generateNewCookie = false;
+        boolean batchFetched = false;
 
         if (tableName.equals("*")) {
             // Fake data will be generated for all discovered tables
@@ -817,6 +823,7 @@ public abstract class DebeziumExtractor implements Extractor {
             }
             case 3 -> {
                 LOGGER.info("GET-METADATA waiting for batch...");
+                batchFetched = !firstDataBatch;
                 waitFirstDataBatch();
             }
             default -> {
@@ -829,9 +836,12 @@ public abstract class DebeziumExtractor implements Extractor {
         // Read after onClientRequest, which may have just started a wait.
         ongoingSync = syncState.isAwaiting();
 
-        // Every GET-METADATA call fetches a batch, possibly empty
-        var batch = getRecords();
-        ongoingBatch = handleBatch(batch);
+        // Every GET-METADATA call fetches a batch, possibly empty; after command 3 it is the
+        // batch the wait ended on
+        if (!batchFetched) {
+            var batch = getRecords();
+            ongoingBatch = handleBatch(batch);
+        }
 
         // A non-empty batch stays unsent until the Avro producer finishes; commitOffsets exits if
         // the next commit arrives before that.

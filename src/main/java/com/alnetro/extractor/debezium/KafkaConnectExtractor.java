@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
@@ -96,7 +97,8 @@ public class KafkaConnectExtractor implements Extractor {
             if (!running) {
                 initInstance();
             }
-            List<SourceRecord> batch = task.poll();
+            // A task may return null when it has no data.
+            List<SourceRecord> batch = Objects.requireNonNullElse(task.poll(), List.of());
             if (!batch.isEmpty()) {
                 gotData = true;
             }
@@ -130,15 +132,16 @@ public class KafkaConnectExtractor implements Extractor {
      */
     private final ExecutorService executor = Executors.newFixedThreadPool(1);
     private final Schema outputAvroSchema = generateRootAvroSchema();
+    private static final byte[] NULL_JSON = "null".getBytes(StandardCharsets.UTF_8);
     private final Map<String, ConnectorData> connectorsData = new HashMap<>();
 
     // Convert a source record into a row of the output schema (topic, JSON key, JSON value)
     protected GenericRecord generateAvroRecord(Schema s, SourceRecord r) {
         // Both converters have schemas disabled, so topic, key and value become plain JSON text.
         // The key converter is configured as a key converter and the value converter as a value
-        // converter.
-        String rowText = new String(this.valConverter.fromConnectData(r.topic(), r.valueSchema(), r.value()), StandardCharsets.UTF_8);
-        String rowKey = new String(this.keyConverter.fromConnectData(r.topic(), r.keySchema(), r.key()), StandardCharsets.UTF_8);
+        // converter. A null key or value (a tombstone) gives no bytes and becomes JSON null.
+        String rowText = new String(Objects.requireNonNullElse(this.valConverter.fromConnectData(r.topic(), r.valueSchema(), r.value()), NULL_JSON), StandardCharsets.UTF_8);
+        String rowKey = new String(Objects.requireNonNullElse(this.keyConverter.fromConnectData(r.topic(), r.keySchema(), r.key()), NULL_JSON), StandardCharsets.UTF_8);
 
         GenericRecord avroRecord = new GenericData.Record(s);
         avroRecord.put("topic", r.topic());
@@ -148,7 +151,7 @@ public class KafkaConnectExtractor implements Extractor {
         return avroRecord;
     }
 
-    protected String recordValueToString(SourceRecord record) { return record.value().toString(); }
+    protected String recordValueToString(SourceRecord record) { return String.valueOf(record.value()); }
 
     // Output schema is a single "change" record with string fields topic, id and record
     private Schema generateRootAvroSchema() {
@@ -173,6 +176,8 @@ public class KafkaConnectExtractor implements Extractor {
 
     public void close() {
         LOGGER.info("Terminating engine upon request");
+        connectorsData.values().forEach(cd -> cd.tasks.stream().filter(t -> t.running).forEach(t -> t.task.stop()));
+        executor.shutdown();
     }
 
     /**

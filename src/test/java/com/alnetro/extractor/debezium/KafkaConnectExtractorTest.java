@@ -3,10 +3,12 @@ package com.alnetro.extractor.debezium;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -17,6 +19,7 @@ import org.apache.avro.file.DataFileStream;
 import org.apache.avro.generic.GenericDatumReader;
 import org.apache.avro.generic.GenericRecord;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import standin.Engine;
 
@@ -40,12 +43,11 @@ class KafkaConnectExtractorTest {
         engine.config = "{\"connector.class\": \"" + connectorClass + "\", \"database.hostname\": \"localhost\","
                 + " \"database.port\": \"55432\", \"database.user\": \"postgres\", \"database.dbname\": \"postgres\","
                 + " \"topic.prefix\": \"pg\", \"plugin.name\": \"pgoutput\", \"table.include.list\": \"public.kc_items\","
-                + " \"slot.name\": \"kc_test\", \"publication.name\": \"kc_test\", \"tasks.max\": \"2\","
-                + " \"tombstones.on.delete\": \"false\"}";
+                + " \"slot.name\": \"kc_test\", \"publication.name\": \"kc_test\", \"tasks.max\": \"2\"}";
         return engine;
     }
 
-    /** Polls the task until count changes came back; each is "op id". */
+    /** Polls the task until count changes came back; each is "op id", "- id" for a tombstone. */
     static List<String> changes(Engine engine, int count) throws Exception {
         return changes(engine, count, 60);
     }
@@ -57,8 +59,8 @@ class KafkaConnectExtractorTest {
                     new ByteArrayInputStream(engine.data(engine.partitions.get(0))), new GenericDatumReader<>())) {
                 for (GenericRecord row : rows) {
                     assertEquals("pg.public.kc_items", row.get("topic").toString());
-                    JsonObject value = JsonParser.parseString(row.get("record").toString()).getAsJsonObject();
-                    result.add(value.get("op").getAsString() + " " + JsonParser.parseString(row.get("id").toString()).getAsJsonObject().get("id"));
+                    JsonElement value = JsonParser.parseString(row.get("record").toString());
+                    result.add((value.isJsonNull() ? "-" : value.getAsJsonObject().get("op").getAsString()) + " " + JsonParser.parseString(row.get("id").toString()).getAsJsonObject().get("id"));
                 }
             } catch (InterruptedException e) {
                 throw new AssertionError(engine.stderr());
@@ -77,7 +79,7 @@ class KafkaConnectExtractorTest {
             assertEquals(1, engine.metadata(0).size()); // the connector makes one task whatever tasks.max says
             assertEquals(List.of("r 1", "r 2"), changes(engine, 2));
             sql("INSERT INTO kc_items VALUES (3, 'c')", "UPDATE kc_items SET name = 'z' WHERE id = 1", "DELETE FROM kc_items WHERE id = 2");
-            assertEquals(List.of("c 3", "u 1", "d 2"), changes(engine, 3));
+            assertEquals(List.of("c 3", "u 1", "d 2", "- 2"), changes(engine, 4));
             offsets = engine.sourceOffsets;
             assertTrue(offsets.contains("\"key\":\"{\\\"server\\\":\\\"pg\\\"}\""), offsets);
             assertEquals(0, engine.finish());
@@ -88,6 +90,25 @@ class KafkaConnectExtractorTest {
             engine.metadata(0);
             assertEquals(List.of("c 4"), changes(engine, 1));
             assertEquals(List.of(), changes(engine, 1, 3)); // nothing is replayed
+        }
+    }
+
+    @Test
+    void keylessRecordsAndEmptyPollsOfAFileConnector(@TempDir File dir) throws Exception {
+        File lines = new File(dir, "lines.txt");
+        Files.writeString(lines.toPath(), "one\ntwo\n");
+        try (Engine engine = Engine.extractor("kafka-connect")) {
+            engine.config = "{\"connector.class\": \"org.apache.kafka.connect.file.FileStreamSourceConnector\", \"file\": \""
+                    + lines + "\", \"topic\": \"lines\"}";
+            engine.metadata(0);
+            List<String> rows = new ArrayList<>();
+            for (int i = 0; i < 2; i++) { // the second poll finds no new line, and the task gives null
+                try (DataFileStream<GenericRecord> avro = new DataFileStream<>(
+                        new ByteArrayInputStream(engine.data(engine.partitions.get(0))), new GenericDatumReader<>())) {
+                    avro.forEach(row -> rows.add(row.get("id") + " " + row.get("record")));
+                }
+            }
+            assertEquals(List.of("null \"one\"", "null \"two\""), rows);
         }
     }
 

@@ -148,7 +148,9 @@ class MongoDbExtractorTest {
             Thread.sleep(5000);
             assertFalse(waiting.isDone());
             collection("later").insertOne(new Document("_id", 1));
-            assertEquals("db.later", waiting.get(60, TimeUnit.SECONDS).get(0).name);
+            Engine.Partition waited = waiting.get(60, TimeUnit.SECONDS).get(0);
+            assertEquals("db.later", waited.name);
+            assertEquals(List.of("0 1 -"), rows(engine.data(waited))); // the batch the wait ended on
         }
         try (Engine engine = engine("*", "h4")) {
             List<String> names = new ArrayList<>();
