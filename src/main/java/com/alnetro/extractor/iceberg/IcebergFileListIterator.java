@@ -47,6 +47,7 @@ class IcebergFileListIterator implements Iterator<Extractor.Partition> {
 
   Extractor.Partition                                   currPart;
   Snapshot                                              snapshotBefore;
+  private Snapshot                                      currSnapshot = null;
   private final              Table                      table;
 
   String                                                whereClause;
@@ -74,13 +75,17 @@ class IcebergFileListIterator implements Iterator<Extractor.Partition> {
   }
 
   /**
-   * Moves to the next snapshot and resets its per-snapshot iterators. Iterators outside the emit
-   * scope are set to null so moveForwardCommon skips them. Does nothing once the snapshots are
-   * exhausted.
+   * Moves to the next snapshot and resets its per-snapshot iterators; the snapshot left becomes
+   * snapshotBefore. Iterators outside the emit scope are set to null so moveForwardCommon skips
+   * them. Does nothing once the snapshots are exhausted.
    */
   private void setSnapshotIterators() {
     if (snapshots.hasNext()) {
       Snapshot snapshot = snapshots.next();
+      if (currSnapshot != null) {
+        snapshotBefore = currSnapshot;
+      }
+      currSnapshot = snapshot;
       logger.debug("Outputting snapshot {}: {}", snapshot.snapshotId(), snapshot.operation());
       dataManifests = snapshot.dataManifests(table.io()).iterator();
       if (emitScope != SnapshotFileScanner.EmitScope.DATA_ADDED) {
@@ -185,22 +190,22 @@ class IcebergFileListIterator implements Iterator<Extractor.Partition> {
 
   /**
    * With a filter and a previous snapshot, keeps only the removed files that also appear in
-   * snapshotBefore's manifests read with the same row filter. Matching uses the file objects'
-   * equals and hashCode. Output order follows snapshotBefore's manifests. In every other case the
-   * input iterator is returned as is.
+   * snapshotBefore's manifests read with the same row filter. Matching uses the file paths, as the
+   * manifests give copies of the file objects. Output order follows snapshotBefore's manifests. In
+   * every other case the input iterator is returned as is.
    */
   private <T extends ContentFile<T>> Iterator<T> relevantListImpl(Iterator<T> removed,
                                             Supplier<List<ManifestFile>> manifestsSupplier,
                                             java.util.function.Function<ManifestFile, ManifestReader<T>> readerSupplier) {
     if (filterFiles && snapshotBefore != null && removed.hasNext()) {
-      HashSet<T> setAfter = new HashSet<>();
+      HashSet<String> setAfter = new HashSet<>();
       // This drains the caller's iterator, so the caller's hasNext is false afterwards.
-      removed.forEachRemaining(setAfter::add);
+      removed.forEachRemaining(f -> setAfter.add(f.path().toString()));
       ArrayList<T> relevant = new ArrayList<>();
       for (ManifestFile manifest : manifestsSupplier.get()) {
         forEachFile(configure(readerSupplier.apply(manifest)),
                 f -> {
-                            if (setAfter.contains(f)) {
+                            if (setAfter.contains(f.path().toString())) {
                               relevant.add(f);
                             }
                 });
@@ -335,8 +340,11 @@ class IcebergFileListIterator implements Iterator<Extractor.Partition> {
         return valueNode.isNumber() ? valueNode.decimalValue() : new java.math.BigDecimal(valueNode.asText());
         
       case TIMESTAMP:
-        // For timestamps, ensure they're in ISO 8601 format
-        return valueNode.isTextual() ? valueNode.asText().replace(" ", "T") + "Z" : valueNode.asText();
+        // For timestamps, ensure they're in ISO 8601 format, with a zone only where the column
+        // has one: "Z" is added when the text gives none
+        String text = valueNode.asText().replace(" ", "T");
+        boolean addZone = ((Types.TimestampType) columnType).shouldAdjustToUTC() && !text.matches(".*(Z|[+-]\\d\\d:?\\d\\d)$");
+        return valueNode.isTextual() ? text + (addZone ? "Z" : "") : valueNode.asText();
       default:
         // For other types (including STRING), keep as string
         return valueNode.asText();
@@ -346,8 +354,8 @@ class IcebergFileListIterator implements Iterator<Extractor.Partition> {
 
   /**
    * The clause is recast on every manifest read. Any exception from the recast, such as a missing
-   * key or an unknown column, is only logged, and that manifest is then read unfiltered. Errors
-   * from ExpressionParser.fromJson are outside the try and propagate.
+   * key or an unknown column, ends the extractor with its message. Errors from
+   * ExpressionParser.fromJson are outside the try and propagate.
    */
   private <T extends ContentFile<T>> ManifestReader<T> configure(ManifestReader<T> reader) {
     if (whereClause != null && !whereClause.isEmpty()) {
@@ -355,7 +363,7 @@ class IcebergFileListIterator implements Iterator<Extractor.Partition> {
       try {
         validatedWhereClause = validateAndCastWhereClause(whereClause, table.schema());
       } catch (Exception e) {
-        logger.warn("Error when processing whereClause JSON: {}", e.getMessage());
+        ExtractorDriver.exitOnError("Error when processing whereClause JSON: %s", e.getMessage());
         return reader; 
       }
       org.apache.iceberg.expressions.Expression expr = 

@@ -94,14 +94,39 @@ class IcebergExtractorTest {
         }
     }
 
+    static String where(String clause) {
+        return "{\"whereClause\": " + new JsonPrimitive(clause) + "}";
+    }
+
     @Test
     void whereClauseKeepsMatchingFiles() throws Exception {
         Table table = table();
         IcebergTables.append(table, 1, 2);
+        long first = table.currentSnapshot().snapshotId();
         DataFile second = IcebergTables.append(table, 3, 4);
         try (Engine engine = engine("append", "")) {
             engine.pipelineJson = "{\"whereClause\": \"{\\\"type\\\": \\\"eq\\\", \\\"term\\\": \\\"id\\\", \\\"value\\\": \\\"3\\\"}\"}";
             assertEquals(List.of(added(second.path())), listing(engine));
+        }
+        long secondSnapshot = table.currentSnapshot().snapshotId();
+        DataFile third = IcebergTables.overwrite(table, second, 3);
+        String removed = second.path() + " 12 {\"delete\": \"file\"}";
+        for (long cookie : new long[] {secondSnapshot, first}) { // the removal is matched against the snapshot before it
+            try (Engine engine = engine("full_sync", "")) {
+                engine.pipelineJson = where("{\"type\": \"eq\", \"term\": \"id\", \"value\": \"3\"}");
+                engine.cookie = Long.toString(cookie).getBytes();
+                assertEquals(cookie == first ? List.of(added(second.path()), added(third.path()), removed)
+                        : List.of(added(third.path()), removed), listing(engine));
+            }
+        }
+        table.updateSchema().addColumn("ts", Types.TimestampType.withoutZone()).addColumn("tstz", Types.TimestampType.withZone()).commit();
+        long beforeTimestamps = table.currentSnapshot().snapshotId();
+        DataFile withTimestamps = IcebergTables.append(table, 6);
+        try (Engine engine = engine("append", "")) {
+            engine.pipelineJson = where("{\"type\": \"and\", \"left\": {\"type\": \"not-eq\", \"term\": \"ts\", \"value\": \"2024-01-01 10:00:00\"},"
+                    + " \"right\": {\"type\": \"not-eq\", \"term\": \"tstz\", \"value\": \"2024-01-01T10:00:00+00:00\"}}");
+            engine.cookie = Long.toString(beforeTimestamps).getBytes();
+            assertEquals(List.of(added(withTimestamps.path())), listing(engine));
         }
         try (Engine engine = engine("append", ", \"schema.change.stop\": true")) {
             Schema older = new Schema(Types.NestedField.required(1, "id", Types.IntegerType.get()));
