@@ -245,7 +245,7 @@ public final class CredsExpander
 
     private static final String awsSecretsValidARNPattern = "^arn:aws:secretsmanager:([a-z0-9-]+):\\d{12}:secret:[a-zA-Z0-9/_+=.@-]+$";
     private static final Pattern awsSecretsValidARNPatternCompiled = Pattern.compile(awsSecretsValidARNPattern);
-    private static final String awsRoleARNPattern = "^arn:aws:iam::\\d{12}:role/[a-z0-9-_/]+$";
+    private static final String awsRoleARNPattern = "^arn:aws:iam::\\d{12}:role/[a-zA-Z0-9+=,.@_/-]+$";
     private static final Pattern awsRoleARNPatternCompiled = Pattern.compile(awsRoleARNPattern);
 
     private static String regionFromSecretArn(String arn)

@@ -57,9 +57,10 @@ public class StdHelper {
     public static long readInt(InputStream in) throws Exception {
         byte[] bytes = new byte[8];
 
-        long bytesRead = in.read(bytes);
+        long bytesRead = in.readNBytes(bytes, 0, 8);
         if (bytesRead != 8) {
-            // A short read, including end of stream (-1), is reported as InterruptedException.
+            // End of stream before all 8 bytes, including none at all, is reported as
+            // InterruptedException.
             throw new InterruptedException();
         }
         assert (bytesRead == 8);

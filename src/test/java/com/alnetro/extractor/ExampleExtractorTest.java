@@ -3,6 +3,11 @@ package com.alnetro.extractor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alnetro.utils.StdHelper;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -24,6 +29,15 @@ class ExampleExtractorTest {
             assertTrue(rows.startsWith("0\tJoYo\n") && rows.endsWith("99\tJoYo\n"));
             assertEquals(0, engine.finish());
         }
+    }
+
+    @Test
+    void readsAnIntegerThatArrivesInTwoChunks() throws Exception {
+        ByteArrayOutputStream framed = new ByteArrayOutputStream();
+        StdHelper.outputInt(42, framed);
+        byte[] bytes = framed.toByteArray();
+        assertEquals(42, StdHelper.readInt(new SequenceInputStream(
+                new ByteArrayInputStream(bytes, 0, 3), new ByteArrayInputStream(bytes, 3, 5))));
     }
 
     @Test

@@ -69,6 +69,10 @@ public interface Extractor extends Closeable {
             other.futureAvailableOffset == futureAvailableOffset &&
             Objects.equals(other.extraArgs, extraArgs);
         }
+
+        public int hashCode() {
+          return Objects.hash(name, lowestAvailableOffset, highestAvailableOffset, futureAvailableOffset, extraArgs);
+        }
     }
 
     /**

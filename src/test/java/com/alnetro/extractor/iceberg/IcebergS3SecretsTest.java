@@ -27,7 +27,7 @@ import standin.S3StandIn;
  */
 class IcebergS3SecretsTest {
     static final String SECRET = "arn:aws:secretsmanager:us-east-1:123456789012:secret:s3keys";
-    static final String ROLE = "arn:aws:iam::123456789012:role/reader";
+    static final String ROLE = "arn:aws:iam::123456789012:role/DataReader"; // a role name with capitals
     static final String KEYS = "{\"aws_access_key_id\": \"access\", \"aws_secret_access_key\": \"secret\"}";
 
     @TempDir
