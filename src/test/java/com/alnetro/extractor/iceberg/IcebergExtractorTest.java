@@ -105,7 +105,7 @@ class IcebergExtractorTest {
         long first = table.currentSnapshot().snapshotId();
         DataFile second = IcebergTables.append(table, 3, 4);
         try (Engine engine = engine("append", "")) {
-            engine.pipelineJson = "{\"whereClause\": \"{\\\"type\\\": \\\"eq\\\", \\\"term\\\": \\\"id\\\", \\\"value\\\": \\\"3\\\"}\"}";
+            engine.pipelineJson = where("{\"type\": \"eq\", \"term\": \"id\", \"value\": \"3\"}");
             assertEquals(List.of(added(second.path())), listing(engine));
         }
         long secondSnapshot = table.currentSnapshot().snapshotId();
