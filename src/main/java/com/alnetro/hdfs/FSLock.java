@@ -1,4 +1,4 @@
-package main.java.com.alnetro.hdfs;
+package com.alnetro.hdfs;
 
 import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
