@@ -41,7 +41,9 @@ import org.apache.iceberg.mapping.NameMappingParser;
 import org.apache.iceberg.parquet.Parquet;
 import org.apache.iceberg.parquet.ParquetSchemaUtil;
 import org.apache.iceberg.util.PartitionUtil;
+import org.apache.parquet.column.ParquetProperties;
 import org.apache.parquet.hadoop.ParquetFileWriter;
+import org.apache.parquet.hadoop.ParquetWriter;
 import org.apache.parquet.schema.MessageType;
 
 public class IcebergFileReader {
@@ -229,9 +231,9 @@ public class IcebergFileReader {
               IcebergParquetIO.file(pipedFile),
               parquetSchema,
               ParquetFileWriter.Mode.CREATE,
-              134217728L,
-              8388608,
-              64,
+              ParquetWriter.DEFAULT_BLOCK_SIZE,
+              ParquetWriter.MAX_PADDING_SIZE_DEFAULT,
+              ParquetProperties.DEFAULT_COLUMN_INDEX_TRUNCATE_LENGTH,
               Integer.MAX_VALUE,
               true);
             writer.start();
