@@ -407,7 +407,7 @@ public class KafkaConnectExtractor implements Extractor {
             ClassLoader classLoader = getClassLoader();
             Class<? extends SourceConnector> connectorClass = (Class<? extends SourceConnector>) classLoader.loadClass(connectorClassName);
 
-            return (Connector) connectorClass.getDeclaredConstructor().newInstance();
+            return connectorClass.getDeclaredConstructor().newInstance();
         } catch (Throwable t) {
             exitOnException(new RuntimeException("Unable to instantiate" + connectorClassName, t));
         }

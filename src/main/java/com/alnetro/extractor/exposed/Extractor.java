@@ -16,8 +16,7 @@ public interface Extractor extends Closeable {
     /**
      * A named partition with its available offsets.
      */
- public
-    class Partition {
+    public class Partition {
         public final String name;
         public final long lowestAvailableOffset;
         public final long highestAvailableOffset;

@@ -141,7 +141,7 @@ public class HDFSExtractor implements Extractor {
             } else {
                 // Fallback for paths whose scheme or authority are written differently from the
                 // connection string: only the URI path is compared with the prefix.
-                String p = status.getPath().toUri().getPath().toString();
+                String p = status.getPath().toUri().getPath();
                 String b = HDFSConnection.getPrefix(bpi);
                 if (p.startsWith(b)) {
                     result.add(p.substring(b.length()));

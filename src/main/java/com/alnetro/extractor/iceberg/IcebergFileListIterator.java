@@ -103,7 +103,7 @@ class IcebergFileListIterator implements Iterator<Extractor.Partition> {
       // Manifests also list files carried over from earlier snapshots. Without withExisting,
       // only paths this snapshot added are emitted.
       if (!withExisting) {
-        currSnapAdded = new java.util.HashSet<>();
+        currSnapAdded = new HashSet<>();
         snapshot.addedDataFiles(table.io())
                 .forEach(df -> currSnapAdded.add(df.path()));
         snapshot.addedDeleteFiles(table.io())
