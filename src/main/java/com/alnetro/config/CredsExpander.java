@@ -165,7 +165,7 @@ public final class CredsExpander
                 if (!file.exists()) {
                     throw new RuntimeException("File for ref link does not exist: " + refLink);
                 }
-                return resolverFileRef(refLink);
+                return resolveFileRef(refLink);
             }
 
             String[] refLinkPair = refLink.split("\\|");
@@ -191,7 +191,7 @@ public final class CredsExpander
             return resolveSecretManagerRef(secretArn, roleToAssume);
         }
 
-        private Map<String,JsonElement> resolverFileRef(String filePath) {
+        private Map<String,JsonElement> resolveFileRef(String filePath) {
             try (BufferedReader reader = new BufferedReader(new FileReader(filePath))) {
                 JsonElement element = JsonParser.parseReader(reader);
                 if (!element.isJsonObject()){

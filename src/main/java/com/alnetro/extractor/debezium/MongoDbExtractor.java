@@ -272,8 +272,8 @@ public class MongoDbExtractor extends DebeziumExtractor {
         return MongoDbConnectorConfig.ALL_FIELDS
                 .with(
                         // Add fields that are not in Debezium's field set
-                        Field.create("mongodb.hosts"), // deprecated config, kept for backwards compat
-                        Field.create("mongodb.members.auto.discover") // removed config, kept for backwards compat
+                        Field.create(DEPRECATED_CONFIG_HOSTS), // deprecated config, kept for backwards compat
+                        Field.create(DEPRECATED_CONFIG_MEMBER_DISCOVER) // removed config, kept for backwards compat
                 );
     }
 
